@@ -4,12 +4,14 @@ import com.torrotro.deployit.conversion.StringCoder;
 import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.deployit.util.PasswordUtil;
 
+import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.BeanDefinitionStoreException;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
 import org.springframework.util.StringUtils;
 
@@ -18,6 +20,15 @@ import org.springframework.util.StringUtils;
  * password placeholders before Spring resolves them.
  */
 public class DecodingPropertyPlaceholderConfigurer extends PropertyPlaceholderConfigurer {
+
+    /**
+     * Resolves bean values through parseStringValue, which the configurer's own resolver no longer
+     * calls.
+     */
+    @Override
+    protected void processProperties(ConfigurableListableBeanFactory beanFactoryToProcess, Properties props) {
+        doProcessProperties(beanFactoryToProcess, strVal -> parseStringValue(strVal, props, new HashSet()));
+    }
 
     /**
      * Decodes the property value with {@link StringCoder} before resolving its placeholders.
