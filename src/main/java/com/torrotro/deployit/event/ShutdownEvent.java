@@ -1,0 +1,7 @@
+package com.torrotro.deployit.event;
+
+/**
+ * Published when the server must shut down.
+ */
+public class ShutdownEvent {
+}
