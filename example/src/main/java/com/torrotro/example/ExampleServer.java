@@ -90,7 +90,6 @@ public class ExampleServer {
 
     private static ServerConfiguration loadConfiguration(File configFile) throws IOException {
         ServerConfiguration config = new ServerConfiguration();
-        config.setFile(configFile);
         Properties properties = new Properties();
         if (configFile.exists()) {
             try (InputStream in = new FileInputStream(configFile)) {
