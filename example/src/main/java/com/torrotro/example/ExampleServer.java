@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
@@ -42,8 +41,7 @@ public class ExampleServer {
     private static final String PLUGIN_PACKAGE = "com.torrotro.example.plugin";
 
     public static void main(String[] args) throws IOException {
-        List<String> arguments = Arrays.asList(args);
-        boolean forceUpgrades = arguments.contains("--force-upgrades");
+        boolean forceUpgrades = Arrays.asList(args).contains("--force-upgrades");
         File configFile = new File(args[0]);
 
         ServerConfiguration config = loadConfiguration(configFile);
