@@ -363,6 +363,7 @@ public class ServerConfiguration {
         properties.setProperty(KEY_SERVER_MAPPING_OVERRIDE_DEPLOYED_FIELDS_ON_UPDATE, Boolean.toString(serverMappingOverrideDeployedFieldsOnUpdate));
         properties.setProperty(KEY_SERVER_RESOLVE_APPLICATION_DEPENDENCIES, Boolean.toString(serverResolveApplicationDependencies));
         properties.setProperty(KEY_HIDE_INTERNALS, Boolean.toString(hideInternals));
+        properties.setProperty(KEY_SECURE_COOKIE_ENABLED, Boolean.toString(secureCookieEnabled));
         // A null admin password is written as the encrypted default, so the saved file always has
         // an admin.password entry.
         properties.setProperty("admin.password", PasswordEncrypter.getInstance().ensureEncrypted(adminPassword != null ? getAdminPassword() : DEFAULT_ADMIN_PASSWORD));

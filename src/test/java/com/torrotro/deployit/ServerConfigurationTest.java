@@ -63,7 +63,9 @@ public class ServerConfigurationTest {
         properties.setProperty("keystore.path", "keys.jks");
         properties.setProperty("truststore.path", "trust.jks");
         Properties saved = new Properties();
-        load(properties).save(saved);
+        ServerConfiguration configuration = load(properties);
+        configuration.setSecureCookieEnabled(true);
+        configuration.save(saved);
 
         for (String key : PASSWORD_KEYS) {
             assertNotEquals(properties.getProperty(key), saved.getProperty(key));
@@ -71,6 +73,7 @@ public class ServerConfigurationTest {
         ServerConfiguration reloaded = load(saved);
         assertPasswords(reloaded);
         assertEquals("trust.jks", reloaded.getTrustStorePath());
+        assertTrue(reloaded.isSecureCookieEnabled());
         assertFalse(reloaded.isDirty());
     }
 
