@@ -307,9 +307,9 @@ public class ServerConfiguration {
      * NumberFormatException, so absent and malformed values both fall back to defaultValue. For
      * example, "abc" or no entry at all for http.port keeps the current port.
      */
-    private static int parseIntSilent(Properties properties, final String KEY, int defaultValue) {
+    private static int parseIntSilent(Properties properties, final String key, int defaultValue) {
         try {
-            return Integer.parseInt(properties.getProperty(KEY));
+            return Integer.parseInt(properties.getProperty(key));
         } catch (NumberFormatException nfe) {
             return defaultValue;
         }
@@ -561,8 +561,8 @@ public class ServerConfiguration {
         return importablePackagesPath;
     }
 
-    public void setImportablePackagesPath(String setImportablePackagesPath) {
-        this.importablePackagesPath = setImportablePackagesPath;
+    public void setImportablePackagesPath(String importablePackagesPath) {
+        this.importablePackagesPath = importablePackagesPath;
     }
 
     public String getSslProtocol() {
